@@ -703,6 +703,7 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 							showMainNewPage();
 							showSoftInput();
 						}
+						mIsActivityLaunching = false;
 					}
 				}
 			}
@@ -782,8 +783,8 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 				// is hidden first so it does not cover the window while it is resized.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mPreX = event.getX();
-					mPreY = event.getY();
+					mPreX = mLayoutWidth;
+					mPreY = mLayoutHeight;
 					hideSoftInput();
 					setPositionFixing(true);
 					mIsDown = true;
@@ -835,8 +836,8 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 			public boolean onTouch(View view, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					mPreX = event.getX();
-					mPreY = event.getY();
+					mPreX = mLayoutWidth;
+					mPreY = mLayoutHeight;
 					setPositionFixing(true);
 					mIsDown = true;
 					mViewButtonKnob.setBackgroundResource(R.drawable.cursor_knob_selection);
@@ -982,8 +983,8 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 	}
 	
 	/**
-	 * mIsActivityLaunching blocks repeated launches. It is cleared only on the path where the
-	 * notepad app was not already in front.
+	 * mIsActivityLaunching blocks repeated launches while one is under way. It is cleared once the
+	 * launch attempt is over, whether or not the notepad app was already in front.
 	 */
 	final void showNotepad() {
 		if( mIsActivityLaunching == false ){
@@ -1003,8 +1004,8 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
         			startActivity(nepad_launcherIntent);
         		} catch( ActivityNotFoundException e ) {
         		}
-        		mIsActivityLaunching = false;
         	}
+	        mIsActivityLaunching = false;
         }
 	}
     
