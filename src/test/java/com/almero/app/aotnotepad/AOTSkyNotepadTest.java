@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class AOTSkyNotepadTest {
 		return notepad;
 	}
 
-	private List<String> rows(android.net.Uri table, String column) {
+	private List<String> rows(Uri table, String column) {
 		List<String> rows = new ArrayList<>();
 		Cursor cursor = resolver.query(table, new String[] {column}, null, null, "_id");
 		while (cursor.moveToNext()) {
@@ -326,7 +327,7 @@ public class AOTSkyNotepadTest {
 		bind(null);
 		openEditPage();
 		save("one");
-		android.net.Uri row = ContentUris.withAppendedId(NoteDBColumn.NOTE_DB_CONTENT_URI, 1);
+		Uri row = ContentUris.withAppendedId(NoteDBColumn.NOTE_DB_CONTENT_URI, 1);
 		ContentValues values = new ContentValues();
 		values.put("note", "changed in the notepad");
 		resolver.update(row, values, null, null);
@@ -358,7 +359,6 @@ public class AOTSkyNotepadTest {
 		assertFalse(notepad.getAlwaysOnTopBG().isAttachedToWindow());
 		assertEquals(app.getString(R.string.noti_notepad_db_not_available), ShadowToast.getTextOfLatestToast());
 
-		resolver.insert(NoteDBColumn.FOLDER_DB_CONTENT_URI, new ContentValues());
 		bind(null);
 		resolver.delete(NoteDBColumn.FOLDER_DB_CONTENT_URI, null, null);
 		ShadowToast.reset();
