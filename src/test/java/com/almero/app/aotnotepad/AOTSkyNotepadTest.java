@@ -124,17 +124,21 @@ public class AOTSkyNotepadTest {
 		return at;
 	}
 
-	private void drag(View view, float dx, float dy, boolean toWindowPoint) {
-		int[] at = press(view);
-		float x = toWindowPoint ? dx : at[0] + dx;
-		float y = toWindowPoint ? dy : at[1] + dy;
+	/** Moves the finger to a point of the window and lifts it there. */
+	private void release(float x, float y) {
 		touch(MotionEvent.ACTION_MOVE, x, y);
 		touch(MotionEvent.ACTION_UP, x, y);
 		idle();
 	}
 
+	private void drag(View view, float dx, float dy) {
+		int[] at = press(view);
+		release(at[0] + dx, at[1] + dy);
+	}
+
 	private void resizeTo(float x, float y) {
-		drag(window(R.id.knob), x, y, true);
+		press(window(R.id.knob));
+		release(x, y);
 	}
 
 	private String pageSize() {
@@ -260,8 +264,7 @@ public class AOTSkyNotepadTest {
 		View knob = window(R.id.knob);
 		press(knob);
 		assertEquals(R.drawable.cursor_knob_selection, knobDrawable(knob));
-		touch(MotionEvent.ACTION_MOVE, 1000, 1000);
-		touch(MotionEvent.ACTION_UP, 1000, 1000);
+		release(1000, 1000);
 		assertEquals("256x256", pageSize()); // 80% of the 320 px short side
 		assertEquals(R.drawable.cursor_knob, knobDrawable(window(R.id.knob)));
 		resizeTo(10, 10);
@@ -392,8 +395,7 @@ public class AOTSkyNotepadTest {
 		assertEquals(R.drawable.cursor_knob, knobDrawable(knob));
 		assertTrue(window(R.id.knob) != knob);
 		assertEquals(app.getString(R.string.edit_title), title());
-		touch(MotionEvent.ACTION_MOVE, 1000, 1000);
-		touch(MotionEvent.ACTION_UP, 1000, 1000);
+		release(1000, 1000);
 		assertEquals("160x120", pageSize());
 	}
 
@@ -401,15 +403,15 @@ public class AOTSkyNotepadTest {
 	public void draggingSaveOrAddMovesTheWindowUnlessAResizeHoldsIt() {
 		bind(null);
 		WindowManager.LayoutParams position = (WindowManager.LayoutParams) notepad.getAlwaysOnTopBG().getLayoutParams();
-		drag(window(R.id.btn_save), 30, 20, false);
+		drag(window(R.id.btn_save), 30, 20);
 		assertEquals(30, position.x);
 		assertEquals(20, position.y);
 		press(window(R.id.knob));
-		drag(window(R.id.btn_save), 30, 20, false);
+		drag(window(R.id.btn_save), 30, 20);
 		assertEquals(30, position.x);
 		topTask(NoteDBColumn.AUTHORITY);
 		notepad.showMainViewPage();
-		drag(window(R.id.btn_add), -10, 5, false);
+		drag(window(R.id.btn_add), -10, 5);
 		assertEquals(20, position.x);
 		assertEquals(25, position.y);
 	}
