@@ -668,11 +668,11 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 				} else {
 					if (editText != null) {
 						String text = editText.getText().toString();
-						boolean ret = saveNote(text);
+						boolean ret = text.length() > 0 && saveNote(text);
 						if (ret == true) {
 							editText.setText("");
-							updateAlwaysOnView();
 							mViewState = AOT_NOTEPAD_NEW_STATE;
+							updateAlwaysOnView();
 							showSoftInput();
 							popupNoti(R.string.noti_save);
 						} else {

@@ -211,13 +211,14 @@ public class AOTSkyNotepadTest {
 		openEditPage();
 		assertEquals(app.getString(R.string.edit_title), title());
 		save("a");
-		save("a, edited");
-		assertEquals(List.of("a, edited"), notes());
+		assertEquals(app.getString(R.string.new_title), title());
+		save("b");
+		assertEquals(List.of("a", "b"), notes());
 		notepad.getActionBtn().performClick();
 		assertEquals(app.getString(R.string.new_title), title());
 		assertEquals("", notepad.editText.getText().toString());
-		save("b");
-		assertEquals(List.of("a, edited", "b"), notes());
+		save("c");
+		assertEquals(List.of("a", "b", "c"), notes());
 	}
 
 	@Test
@@ -328,7 +329,6 @@ public class AOTSkyNotepadTest {
 	@Test
 	public void observerFollowsTheSavedNoteUntilItIsDeleted() {
 		bind(null);
-		openEditPage();
 		save("one");
 		Uri row = ContentUris.withAppendedId(NoteDBColumn.NOTE_DB_CONTENT_URI, 1);
 		ContentValues values = new ContentValues();
