@@ -503,7 +503,7 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 	private void initMiniTitle() {
 		LinearLayout miniTitle = (LinearLayout)getMiniTitleBar();
 		if (miniTitle != null) {
-			miniTitle.setBackgroundResource(2130837526);
+			miniTitle.setBackgroundResource(R.drawable.aot_min_title_bg);
 			miniTitle.getLayoutParams().height = this.getResources().getDimensionPixelSize(R.dimen.SKY_App_Title_Bar_Height);
 			
 			setMiniTitleText(R.string.view_title); 
