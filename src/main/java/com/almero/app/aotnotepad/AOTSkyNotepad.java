@@ -508,33 +508,33 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 			
 			setMiniTitleText(R.string.view_title); 
 			
-			LinearLayout maxp = (LinearLayout)miniTitle.getChildAt(MINI_MODE_CHILDREN_INDEX_TITLE_TEXT);
-			ViewGroup.LayoutParams maxLayout = maxp.getLayoutParams();
-			miniTitle.setLayoutParams(new LinearLayout.LayoutParams((int)mInitWidth, maxLayout.height));
+			LinearLayout titleTextLayout = (LinearLayout)miniTitle.getChildAt(MINI_MODE_CHILDREN_INDEX_TITLE_TEXT);
+			ViewGroup.LayoutParams titleTextParams = titleTextLayout.getLayoutParams();
+			miniTitle.setLayoutParams(new LinearLayout.LayoutParams((int)mInitWidth, titleTextParams.height));
 						
-			TextView miniTitleVieww = (TextView)getMiniTitleView();
-			miniTitleVieww.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TITLE_FONT_SIZE);
-			miniTitleVieww.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
+			TextView miniTitleView = (TextView)getMiniTitleView();
+			miniTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TITLE_FONT_SIZE);
+			miniTitleView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 			
-			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) miniTitleVieww.getLayoutParams();
+			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) miniTitleView.getLayoutParams();
 			param.setMargins(18, 0, 0, 0);
-			miniTitleVieww.setLayoutParams(param);
+			miniTitleView.setLayoutParams(param);
 			
 			ImageButton maxButton = (ImageButton)miniTitle.getChildAt(MINI_MODE_CHILDREN_INDEX_MAX_BUTTON);
 			maxButton.setImageDrawable(null);
 			maxButton.setBackgroundResource(R.drawable.notepad_maximize_button);
 			
-			LinearLayout.LayoutParams nloutParam = (LinearLayout.LayoutParams) maxButton.getLayoutParams();
-			nloutParam.rightMargin = BUTTON_RIGHT_MARGIN;
-			nloutParam.topMargin = BUTTON_TOP_MARGIN;
+			LinearLayout.LayoutParams maxButtonParams = (LinearLayout.LayoutParams) maxButton.getLayoutParams();
+			maxButtonParams.rightMargin = BUTTON_RIGHT_MARGIN;
+			maxButtonParams.topMargin = BUTTON_TOP_MARGIN;
 				
 			ImageButton closeButton = (ImageButton)miniTitle.getChildAt(MINI_MODE_CHILDREN_INDEX_CLOSE_BUTTON);
 			closeButton.setImageDrawable(null);
 			closeButton.setBackgroundResource(R.drawable.notepad_close_button);
 				
-			LinearLayout.LayoutParams oloutParam = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
-			oloutParam.rightMargin = BUTTON_RIGHT_MARGIN;
-			oloutParam.topMargin = BUTTON_TOP_MARGIN;
+			LinearLayout.LayoutParams closeButtonParams = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
+			closeButtonParams.rightMargin = BUTTON_RIGHT_MARGIN;
+			closeButtonParams.topMargin = BUTTON_TOP_MARGIN;
 			
 			getAlwaysOnTopBG().getBackground().setAlpha(100);
 			setBGColor(0x00000000);
@@ -640,9 +640,9 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 		actionButton.setImageDrawable(null);
 		actionButton.setBackgroundResource(R.drawable.alwayson_notepad_actionbar_new_btn_bg);
 		
-		LinearLayout.LayoutParams nloutParam = (LinearLayout.LayoutParams) actionButton.getLayoutParams();
-		nloutParam.leftMargin = 12;
-		nloutParam.topMargin = BUTTON_TOP_MARGIN;
+		LinearLayout.LayoutParams actionButtonParams = (LinearLayout.LayoutParams) actionButton.getLayoutParams();
+		actionButtonParams.leftMargin = 12;
+		actionButtonParams.topMargin = BUTTON_TOP_MARGIN;
 		actionButton.setVisibility(View.VISIBLE);
 		
 		setActionBtnOnClickListener(new OnClickListener() {
@@ -713,17 +713,17 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 		minButton.setImageDrawable(null);
 		minButton.setBackgroundResource(R.drawable.notepad_minimize_button);
 		
-		LinearLayout.LayoutParams oloutParam = (LinearLayout.LayoutParams) minButton.getLayoutParams();
-		oloutParam.rightMargin = BUTTON_RIGHT_MARGIN;
-		oloutParam.topMargin = BUTTON_TOP_MARGIN;
+		LinearLayout.LayoutParams minButtonParams = (LinearLayout.LayoutParams) minButton.getLayoutParams();
+		minButtonParams.rightMargin = BUTTON_RIGHT_MARGIN;
+		minButtonParams.topMargin = BUTTON_TOP_MARGIN;
 		
 		closeButton = (ImageButton)getCloseBtn();
 		closeButton.setImageDrawable(null);
 		closeButton.setBackgroundResource(R.drawable.notepad_close_button);
 		
-		LinearLayout.LayoutParams ploutParam = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
-		ploutParam.rightMargin = BUTTON_RIGHT_MARGIN;
-		ploutParam.topMargin = BUTTON_TOP_MARGIN;
+		LinearLayout.LayoutParams closeButtonParams = (LinearLayout.LayoutParams) closeButton.getLayoutParams();
+		closeButtonParams.rightMargin = BUTTON_RIGHT_MARGIN;
+		closeButtonParams.topMargin = BUTTON_TOP_MARGIN;
 	}
 	
 	/**
