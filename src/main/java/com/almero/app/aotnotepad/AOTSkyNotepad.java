@@ -248,10 +248,7 @@ public class AOTSkyNotepad extends AlwaysOnTopService {
 	public void onWindowShown () {
 		super.onWindowShown();
 		
-		boolean ret = false;
-		ret = isNotepadDBAvailable(mContext);
-		if (ret) {
-		} else {
+		if (!isNotepadDBAvailable(mContext)) {
 			requestHideSelf();
 			popupNoti(R.string.noti_notepad_db_not_available);
 		}
